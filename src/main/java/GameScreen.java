@@ -1110,7 +1110,7 @@ public class GameScreen extends BaseCanvas {
         if ((stateFlags & FLAG_OPTIONS) == 0)
             return;
         int bounds[] = LayoutHelper.getSoftKeyBounds();
-        if (isKeyReleased(18) || isPointerReleasedIn(bounds[0], 320, bounds[2] - bounds[0], 0)) {
+        if (isKeyReleased(18) || isPointerReleasedIn(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1])) {
             setState(8);
             PlayerProgress.setPaused(true);
         }
