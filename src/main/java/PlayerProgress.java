@@ -10,22 +10,22 @@ import javax.microedition.lcdui.Graphics;
 public class PlayerProgress {
 
     public static final int ROUND_TICKS = 30;
-    public static final int TARGET_FRAMES = 40;
+    public static final int TARGET_FRAMES = 45;
     public static final int END_FRAMES = 30;
     public static final int MAX_MISSES = 3;
     private static final int FIELD_FRAMES = 1;
-    private static final int CELL = 64;
-    private static final int GAP = 8;
-    private static final int FIELD_X = 16;
-    private static final int FIELD_Y = 64;
+    static final int CELL = 64;
+    static final int GAP = 8;
+    static final int FIELD_X = 16;
+    static final int FIELD_Y = 64;
 
     public static FrameSet[] frameSets = new FrameSet[9];
     public static int progress = 0;
     private static int level = 0;
     private static int status = 0;
     private static int score = 0;
-    private static int misses = 0;
-    private static int target = 0;
+    static int misses = 0;
+    static int target = 0;
     private static int targetFrames = 0;
     private static int endFrames = 0;
     private static int lastTick = 0;

@@ -14,11 +14,11 @@ public class UiText {
     public static boolean skipTextBackground = false;
     private static int language = -1;
     private static int loadedLanguage = -1;
-    private static Font font = Font.getDefaultFont();
+    static Font font = Font.getDefaultFont();
     private static int lineGap = 0;
     private static int offsetX = 0;
     private static int offsetY = 0;
-    private static Vector wrappedLines = null;
+    static Vector wrappedLines = null;
     private static int wrapWidth = 0;
 
     // The game has one part of texts, 0; it is read for the language set (the first one if none is).

@@ -9,10 +9,15 @@ import org.microemu.app.Headless;
 // player would: keys, soft keys and taps. Each test class runs in a JVM of its own.
 public abstract class GameTest {
 
+    static void start() {
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GameMIDlet"});
+    }
+
+    // Started and loaded: the first start's language question.
     @BeforeClass
     public static void startGame() {
-        if (BaseCanvas.keyTarget == null)
-            Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GameMIDlet"});
+        start();
+        waitFor(1);
     }
 
     static void waitFor(int state) {
@@ -53,6 +58,17 @@ public abstract class GameTest {
             GameScreen.setState(state);
         }
         pause(80);
+    }
+
+    static void startRound() {
+        goTo(4);
+        choose(0);
+        waitFor(15);
+        action(Canvas.FIRE);
+        waitFor(9);
+        for (long end = System.currentTimeMillis() + 10000; BaseCanvas.currentState == 9 && System.currentTimeMillis() < end; )
+            key('0');
+        waitFor(10);
     }
 
     static void choose(int index) {
