@@ -58,8 +58,9 @@ public class UiText {
         return id < texts.length ? texts[id] : "";
     }
 
+    // The game has one font, 0.
     public static void setFont(int index) {
-        font = Font.getFont(Font.FACE_PROPORTIONAL, index == 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static int getLineHeight() {
