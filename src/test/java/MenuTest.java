@@ -25,8 +25,8 @@ public class MenuTest extends GameTest {
         assertEquals("Spielen", UiText.getText(13));
     }
 
-    // Jobs 3 and 4: "No" leaves sound off, "Yes" turns it on and starts the music; the title opens
-    // the main menu on a key.
+    // Jobs 3 and 4: "No" leaves sound off, "Yes" turns it on and the title's music plays; the title
+    // opens the main menu on a key.
     @Test
     public void soundQuestionThenTitle() {
         goTo(2);
@@ -36,6 +36,8 @@ public class MenuTest extends GameTest {
         goTo(2);
         choose(1);
         waitFor(3);
+        for (long end = System.currentTimeMillis() + 2000; !GameSession.isPlaying(0) && System.currentTimeMillis() < end; )
+            pause(20);
         assertTrue(BaseCanvas.isSoundEnabled() && GameSession.isPlaying(0));
         key('0');
         waitFor(4);

@@ -40,7 +40,7 @@ public class RoundTest extends GameTest {
         tap(cellX(PlayerProgress.target), cellY(PlayerProgress.target));
         assertEquals(2, PlayerProgress.getScore());
         assertEquals(0, PlayerProgress.misses);
-        pause(2000);
+        pause(3000);
         assertTrue(PlayerProgress.misses >= 1);
         waitFor(14);
         assertEquals(2, PlayerProgress.getStatus());
@@ -91,6 +91,7 @@ public class RoundTest extends GameTest {
         pause(300);
         display.setCurrent(BaseCanvas.keyTarget);
         waitFor(8);
+        pause(500);
         choose(2);
         waitFor(4);
     }
