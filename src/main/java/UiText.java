@@ -32,11 +32,7 @@ public class UiText {
         } catch (UnsupportedEncodingException exception) {
             throw new RuntimeException(exception.toString());
         }
-        Vector lines = new Vector();
-        int start = 0;
-        for (int end = all.indexOf('\n'); end >= 0; end = all.indexOf('\n', start = end + 1))
-            lines.addElement(all.substring(start, end));
-        lines.addElement(all.substring(start));
+        Vector lines = splitLines(all, Integer.MAX_VALUE);
         String[] loaded = new String[lines.size()];
         lines.copyInto(loaded);
         texts = loaded;
