@@ -136,8 +136,9 @@ public class BaseCanvas extends Canvas implements Runnable {
     }
 
     public synchronized void keyRepeated(int keyCode) {
-        if (binding(keyCode)[1] != 0)
-            keysPressed |= 1 << binding(keyCode)[0];
+        int[] binding = binding(keyCode);
+        if (binding[1] != 0)
+            keysPressed |= 1 << binding[0];
     }
 
     public synchronized void keyReleased(int keyCode) {

@@ -124,13 +124,12 @@ public class PlayerProgress {
             status = 3;
             return;
         }
-        for (int i = 0; i < 9; i++)
-            if (i == target && (BaseCanvas.isKeyReleased(7 + i)
-                    || BaseCanvas.isPointerPressedIn(cellX(i), cellY(i), CELL, CELL))) {
-                score++;
-                nextTarget();
-                return;
-            }
+        if (BaseCanvas.isKeyReleased(7 + target)
+                || BaseCanvas.isPointerPressedIn(cellX(target), cellY(target), CELL, CELL)) {
+            score++;
+            nextTarget();
+            return;
+        }
         if (++targetFrames < TARGET_FRAMES)
             return;
         if (++misses == MAX_MISSES)
