@@ -179,7 +179,9 @@ public class BaseCanvas extends Canvas implements Runnable {
         keysReleased = 0;
     }
 
+    // A tap also counts as "any key".
     protected synchronized void pointerPressed(int x, int y) {
+        keysPressed |= 1;
         pointerPressed = true;
         pointerDown = true;
         pressX = pointerX = x;

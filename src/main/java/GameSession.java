@@ -43,15 +43,16 @@ public class GameSession {
         release(channel);
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[sound]), "audio/midi");
+            players[channel] = player;
             player.realize();
             player.setLoopCount(loop > 0 ? loop : -1);
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null)
                 control.setLevel(volume);
             player.start();
-            players[channel] = player;
             priorities[channel] = priority;
         } catch (Exception exception) {
+            release(channel);
             exception.printStackTrace();
         }
     }

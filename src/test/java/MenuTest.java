@@ -26,7 +26,7 @@ public class MenuTest extends GameTest {
     }
 
     // Jobs 3 and 4: "No" leaves sound off, "Yes" turns it on and the title's music plays; the title
-    // opens the main menu on a key.
+    // opens the main menu on a tap.
     @Test
     public void soundQuestionThenTitle() {
         goTo(2);
@@ -39,7 +39,7 @@ public class MenuTest extends GameTest {
         for (long end = System.currentTimeMillis() + 2000; !GameSession.isPlaying(0) && System.currentTimeMillis() < end; )
             pause(20);
         assertTrue(BaseCanvas.isSoundEnabled() && GameSession.isPlaying(0));
-        key('0');
+        tap(120, 160);
         waitFor(4);
     }
 
