@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 public class ExitTest extends GameTest {
 
-    // Job 7: "No" returns to the main menu, "Yes" ends the loop and the MIDlet.
+    // "No" returns to the main menu, "Yes" ends the loop and the MIDlet.
     @Test
     public void exitQuestion() {
         goTo(4);

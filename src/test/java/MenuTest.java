@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class MenuTest extends GameTest {
 
-    // Job 2: the language chosen is used and saved; on the next start the saved record (read again,
+    // The language chosen is used and saved; on the next start the saved record (read again,
     // not the copy in memory) gives it, and the question is skipped for the sound question.
     @Test
     public void languageChoiceIsUsedAndComesBack() {
@@ -25,7 +25,7 @@ public class MenuTest extends GameTest {
         assertEquals("Spielen", UiText.getText(13));
     }
 
-    // Jobs 3 and 4: "No" leaves sound off, "Yes" turns it on and the title's music plays; the title
+    // "No" leaves sound off, "Yes" turns it on and the title's music plays; the title
     // opens the main menu on a tap.
     @Test
     public void soundQuestionThenTitle() {
@@ -43,7 +43,7 @@ public class MenuTest extends GameTest {
         waitFor(4);
     }
 
-    // Job 5: a tap, the left soft key and fire choose; the right soft key goes back.
+    // A tap, the left soft key and fire choose; the right soft key goes back.
     @Test
     public void mainMenuChoices() {
         goTo(4);
@@ -59,7 +59,7 @@ public class MenuTest extends GameTest {
         waitFor(13);
     }
 
-    // Job 6: sound toggles; Language comes back to Options in the new language; Help is wrapped
+    // Sound toggles; Language comes back to Options in the new language; Help is wrapped
     // to lines no wider than 213.
     @Test
     public void optionsSoundLanguageHelp() {

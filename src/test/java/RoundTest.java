@@ -29,7 +29,7 @@ public class RoundTest extends GameTest {
         waitFor(14);
     }
 
-    // Job 9: the target's digit key and a tap on it score; a target let go is a miss; the third
+    // The target's digit key and a tap on it score; a target let go is a miss; the third
     // miss loses the round (status 2) and the results follow; Retry goes to the intro.
     @Test
     public void hitsMissesAndLosing() {
@@ -49,7 +49,7 @@ public class RoundTest extends GameTest {
         waitFor(15);
     }
 
-    // Job 11: time up ends the round (status 3); a beaten best is kept in the record (read back
+    // Time up ends the round (status 3); a beaten best is kept in the record (read back
     // from the store), a lower score leaves it; Menu opens the main menu.
     @Test
     public void timeUpAndBestScore() {
@@ -69,7 +69,7 @@ public class RoundTest extends GameTest {
         waitFor(4);
     }
 
-    // Job 10: the left soft key or a tap on it pauses and stops the clock; Continue resumes it where
+    // The left soft key or a tap on it pauses and stops the clock; Continue resumes it where
     // it was; hiding and showing the canvas pauses too; Restart goes to the intro, Main menu leaves.
     @Test
     public void pauseContinueRestartAndLeave() {

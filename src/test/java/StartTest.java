@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 public class StartTest {
 
-    // Job 1, then job 12: the splash, hidden past its 3 s, waits; shown again, it goes on to loading,
+    // The splash, hidden past its 3 s, waits; shown again, it goes on to loading,
     // which ends only when its animation (8 frames of 3 updates) has played, and on a first start
     // to the language question.
     @Test
