@@ -80,19 +80,19 @@ public class Backdrop {
         BaseCanvas.clearPointerState();
         switch (BaseCanvas.currentState) {
             case 1:
-                GameScreen.onLoadChoice();
+                GameScreen.onLanguageChoice();
                 break;
             case 2:
-                GameScreen.onRetry();
+                GameScreen.onSoundChoice();
                 break;
             case 4:
                 GameScreen.onMenuChoice();
                 break;
             case 6:
-                GameScreen.onPlayChoice();
+                GameScreen.onOptionsChoice();
                 break;
             case 8:
-                GameScreen.onSettingsChoice();
+                GameScreen.onPauseChoice();
                 break;
             case 13:
                 GameScreen.onExitChoice();

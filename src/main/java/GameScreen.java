@@ -57,13 +57,13 @@ public class GameScreen extends BaseCanvas {
 
     private static boolean pointerMode = false;
     private static boolean notifyPending = false;
-    private static final int[] backdropIdsA = {4, 5, 7};
-    private static final int[] backdropIdsB = {19, 18};
-    public static final int[] backdropIdsC = {13, 16, 0};
-    public static int[] backdropIdsD = {10, 2, 21};
+    private static final int[] languageMenuIds = {4, 5, 7};
+    private static final int[] soundMenuIds = {19, 18};
+    public static final int[] mainMenuIds = {13, 16, 0};
+    public static int[] optionsMenuIds = {10, 2, 21};
     public static final int[] backdropIdsE = {18, 19};
-    public static final int[] backdropIdsF = {20, 40, 8};
-    private static final int[] backdropIdsG = {19, 18};
+    public static final int[] pauseMenuIds = {20, 40, 8};
+    private static final int[] exitMenuIds = {19, 18};
     private static int selectedSlot = -1;
     private static int textBaseX = 160;
     private static int textStep = 1;
@@ -134,7 +134,7 @@ public class GameScreen extends BaseCanvas {
             case 6:
             case 7:
             case 11:
-                showSlideText(1, 0);
+                playSound(1, 0);
                 break;
             case 10:
                 setState(8);
@@ -299,7 +299,7 @@ public class GameScreen extends BaseCanvas {
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
                     drawHelp(backBuffer);
-                    showSlideText(1, 0);
+                    playSound(1, 0);
                 }
                 updateHelp();
                 break;
@@ -308,13 +308,13 @@ public class GameScreen extends BaseCanvas {
                 if (stateStep == 0) {
                     stateStep = 513;
                     enterOptions();
-                    showSlideText(1, 0);
+                    playSound(1, 0);
                 } else if (stateStep == 512) {
                     stateStep = 513;
                     stateFlags |= FLAG_OPTIONS;
                     markOptionsDirty();
                     PlayerProgress.setActive(true);
-                    showSlideText(1, 0);
+                    playSound(1, 0);
                 }
                 updateOptions();
                 break;
@@ -328,7 +328,7 @@ public class GameScreen extends BaseCanvas {
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
                     leaveSplash();
-                    Backdrop.setup(0, 0, 240, 320, backdropIdsA, false);
+                    Backdrop.setup(0, 0, 240, 320, languageMenuIds, false);
                     if (previousState == 6)
                         enterMenu(3, 2);
                     else
@@ -340,7 +340,7 @@ public class GameScreen extends BaseCanvas {
             case 2:
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
-                    Backdrop.setup(0, 0, 240, 320, backdropIdsB, false);
+                    Backdrop.setup(0, 0, 240, 320, soundMenuIds, false);
                     enterMenu(-1, 2);
                 }
                 Backdrop.update();
@@ -349,7 +349,7 @@ public class GameScreen extends BaseCanvas {
             case 13:
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
-                    Backdrop.setup(0, 0, 240, 320, backdropIdsG, false);
+                    Backdrop.setup(0, 0, 240, 320, exitMenuIds, false);
                     enterMenu(3, 2);
                 }
                 Backdrop.update();
@@ -358,7 +358,7 @@ public class GameScreen extends BaseCanvas {
             case 6:
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
-                    Backdrop.setup(0, 0, 240, 320, backdropIdsD, false);
+                    Backdrop.setup(0, 0, 240, 320, optionsMenuIds, false);
                     enterMenu(3, 2);
                 }
                 Backdrop.update();
@@ -367,12 +367,12 @@ public class GameScreen extends BaseCanvas {
             case 4:
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
-                    Backdrop.setup(0, 0, 240, 320, backdropIdsC, false);
+                    Backdrop.setup(0, 0, 240, 320, mainMenuIds, false);
                     UiText.loadTexts(0);
                     enterMenu(-1, 2);
                     try {
                         if (!GameSession.isPlaying(0))
-                            showSlideText(1, 0);
+                            playSound(1, 0);
                     } catch (Exception ignored) {
                     }
                 }
@@ -393,7 +393,7 @@ public class GameScreen extends BaseCanvas {
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
                     UiText.loadTexts(0);
-                    Backdrop.setup(0, 0, 240, 320, backdropIdsF, true);
+                    Backdrop.setup(0, 0, 240, 320, pauseMenuIds, true);
                     GameSession.stopAll();
                 }
                 Backdrop.update();
@@ -761,11 +761,11 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public static final void showSlideText(int sound, int loop) {
+    public static final void playSound(int sound, int loop) {
         GameSession.play(0, sound, loop, 100, 1);
     }
 
-    public static final void onRetry() {
+    public static final void onSoundChoice() {
         switch (Backdrop.selectedIndex) {
             case 0:
                 setSoundEnabled(false);
@@ -773,7 +773,7 @@ public class GameScreen extends BaseCanvas {
                 break;
             case 1:
                 setSoundEnabled(true);
-                showSlideText(0, 1);
+                playSound(0, 1);
                 stateStep = 513;
                 break;
         }
@@ -781,13 +781,13 @@ public class GameScreen extends BaseCanvas {
         setState(9);
     }
 
-    public static final void onPlayChoice() {
+    public static final void onOptionsChoice() {
         switch (Backdrop.selectedIndex) {
             case 0:
                 boolean enable = !isSoundEnabled();
                 if (enable) {
                     setSoundEnabled(enable);
-                    showSlideText(1, 0);
+                    playSound(1, 0);
                 } else {
                     GameSession.stopAll();
                     GameSession.releaseAll();
@@ -804,7 +804,7 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public static final void onLoadChoice() {
+    public static final void onLanguageChoice() {
         selectedSlot = Backdrop.selectedIndex;
         loadSave(true);
         UiText.setLanguage(selectedSlot);
@@ -814,7 +814,7 @@ public class GameScreen extends BaseCanvas {
             setState(2);
     }
 
-    public static final void onSettingsChoice() {
+    public static final void onPauseChoice() {
         switch (Backdrop.selectedIndex) {
             case 0:
                 stateFlags &= ~FLAG_OPTIONS;
