@@ -13,7 +13,7 @@ public class GameScreen extends BaseCanvas {
     public static int FLAG_HELP = 2;
     public static int FLAG_OPTIONS = 4;
     public static int FLAG_LOADING = 8;
-    public static int FLAG_HELP_IMAGE = 16;
+    public static int FLAG_TITLE = 16;
     public static int FLAG_RESERVED = 32;
     public static int FLAG_MENU = 64;
     public static int FLAG_128 = 128;
@@ -34,7 +34,7 @@ public class GameScreen extends BaseCanvas {
     private static int loadingProgress = 0;
     private static int loadingTarget = 0;
     private static int loadingTextY;
-    private static Image helpImage = null;
+    private static Image titleImage = null;
     static byte[] saveBuffer = new byte[18];
     private static boolean hasExtraRecord = false;
     private static int midColX;
@@ -226,7 +226,7 @@ public class GameScreen extends BaseCanvas {
                 drawSplash(g);
                 break;
             case 3:
-                drawHelp(g);
+                drawTitle(g);
                 break;
             case 10:
                 drawOptions(g);
@@ -298,10 +298,10 @@ public class GameScreen extends BaseCanvas {
             case 3:
                 if (stateStep == 0 || stateStep == 512) {
                     stateStep = 513;
-                    drawHelp(backBuffer);
+                    drawTitle(backBuffer);
                     playSound(1, 0);
                 }
-                updateHelp();
+                updateTitle();
                 break;
             case 10:
             case 12:
@@ -450,7 +450,7 @@ public class GameScreen extends BaseCanvas {
                 enterLoading(loadTarget, 1);
                 break;
             case 3:
-                leaveHelp();
+                leaveTitle();
                 break;
             case 10:
                 if (nextState != 8)
@@ -680,7 +680,7 @@ public class GameScreen extends BaseCanvas {
                     loadingProgress += 20;
                     UiText.freeMemory();
                 } else {
-                    enterHelpImage();
+                    enterTitle();
                     loadingProgress = 100;
                 }
                 break;
@@ -704,37 +704,37 @@ public class GameScreen extends BaseCanvas {
 
     }
 
-    private static final void enterHelpImage() {
-        helpImage = UiText.loadImage("/2", 1);
+    private static final void enterTitle() {
+        titleImage = UiText.loadImage("/2", 1);
         UiText.setTextStyle(10, 0, 0);
-        stateFlags |= FLAG_HELP_IMAGE;
+        stateFlags |= FLAG_TITLE;
         redrawFlags |= 0x10;
     }
 
-    private static final void leaveHelp() {
-        stateFlags &= ~FLAG_HELP_IMAGE;
-        helpImage = null;
+    private static final void leaveTitle() {
+        stateFlags &= ~FLAG_TITLE;
+        titleImage = null;
         UiText.freeMemory();
     }
 
-    private static final void drawHelp(Graphics g) {
-        if ((stateFlags & FLAG_HELP_IMAGE) == 0)
+    private static final void drawTitle(Graphics g) {
+        if ((stateFlags & FLAG_TITLE) == 0)
             return;
         UiText.clearArea(g, 0, 0, 240, 320);
-        if ((redrawFlags & 0x10) != 0 && helpImage != null)
-            g.drawImage(helpImage, 120, 160, 3);
+        if ((redrawFlags & 0x10) != 0 && titleImage != null)
+            g.drawImage(titleImage, 120, 160, 3);
         redrawFlags &= ~0x10;
-        String helpText = UiText.texts[14];
+        String promptText = UiText.texts[14];
         if (pointerMode)
-            helpText = UiText.texts[15];
+            promptText = UiText.texts[15];
         int y1 = 320 - UiText.getLineHeight() * 2;
         if (!UiText.skipTextBackground)
-            g.drawRegion(helpImage, 0, y1, 240, 320 - y1, 0, 0, y1, 0);
-        UiText.drawString(g, helpText, 120, y1, 17);
+            g.drawRegion(titleImage, 0, y1, 240, 320 - y1, 0, 0, y1, 0);
+        UiText.drawString(g, promptText, 120, y1, 17);
     }
 
-    private static final void updateHelp() {
-        if ((stateFlags & FLAG_HELP_IMAGE) == 0)
+    private static final void updateTitle() {
+        if ((stateFlags & FLAG_TITLE) == 0)
             return;
         if (isFirePressed() || isAnyKeyPressed()) {
             setState(4);
