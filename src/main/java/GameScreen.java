@@ -11,7 +11,7 @@ public class GameScreen extends BaseCanvas {
 
     public static int FLAG_SPLASH = 1;
     public static int FLAG_HELP = 2;
-    public static int FLAG_OPTIONS = 4;
+    public static int FLAG_ROUND = 4;
     public static int FLAG_LOADING = 8;
     public static int FLAG_TITLE = 16;
     public static int FLAG_RESERVED = 32;
@@ -229,7 +229,7 @@ public class GameScreen extends BaseCanvas {
                 drawTitle(g);
                 break;
             case 10:
-                drawOptions(g);
+                drawRound(g);
                 drawMenuSprites(g);
                 break;
             case 9:
@@ -307,16 +307,16 @@ public class GameScreen extends BaseCanvas {
             case 12:
                 if (stateStep == 0) {
                     stateStep = 513;
-                    enterOptions();
+                    enterRound();
                     playSound(1, 0);
                 } else if (stateStep == 512) {
                     stateStep = 513;
-                    stateFlags |= FLAG_OPTIONS;
-                    markOptionsDirty();
+                    stateFlags |= FLAG_ROUND;
+                    markRoundDirty();
                     PlayerProgress.setActive(true);
                     playSound(1, 0);
                 }
-                updateOptions();
+                updateRound();
                 break;
             case 9:
                 if (stateStep == 0 || stateStep == 512) {
@@ -431,7 +431,7 @@ public class GameScreen extends BaseCanvas {
         if (currentState == 6)
             previousState = 4;
         if (currentState == 8)
-            if ((stateFlags & FLAG_OPTIONS) != 0)
+            if ((stateFlags & FLAG_ROUND) != 0)
                 previousState = 10;
         setState(previousState);
         stateStep = savedStep;
@@ -817,13 +817,13 @@ public class GameScreen extends BaseCanvas {
     public static final void onPauseChoice() {
         switch (Backdrop.selectedIndex) {
             case 0:
-                stateFlags &= ~FLAG_OPTIONS;
+                stateFlags &= ~FLAG_ROUND;
                 restorePreviousState();
                 PlayerProgress.setActive(true);
                 PlayerProgress.setPaused(false);
                 break;
             case 1:
-                startGameWith(PlayerProgress.getLevel());
+                startIntro(PlayerProgress.getLevel());
                 break;
             case 2:
                 setState(4);
@@ -971,7 +971,7 @@ public class GameScreen extends BaseCanvas {
                     setState(4);
                     break;
                 case 15:
-                    startGameRecords(PlayerProgress.getLevel());
+                    startRound(PlayerProgress.getLevel());
                     break;
             }
             clearKeyStates();
@@ -987,7 +987,7 @@ public class GameScreen extends BaseCanvas {
                     Backdrop.confirmed = true;
                     break;
                 case 10:
-                    startGameIfReady();
+                    pauseRoundIfRunning();
                     break;
             }
             clearKeyStates();
@@ -1012,7 +1012,7 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public static void startGameIfReady() {
+    public static void pauseRoundIfRunning() {
         if (PlayerProgress.getStatus() != 2 && PlayerProgress.getStatus() != 3) {
             setState(8);
             PlayerProgress.setPaused(true);
@@ -1077,37 +1077,37 @@ public class GameScreen extends BaseCanvas {
         updateMenu();
     }
 
-    private static final void startGameWith(int saveIndex) {
+    private static final void startIntro(int level) {
         GameSession.stopAll();
-        PlayerProgress.setLevel(saveIndex);
+        PlayerProgress.setLevel(level);
         enterLoading(15, 0);
         setState(9);
     }
 
-    private static final void startGameRecords(int saveIndex) {
+    private static final void startRound(int level) {
         GameSession.stopAll();
-        PlayerProgress.setLevel(saveIndex);
+        PlayerProgress.setLevel(level);
         enterLoading(10, 4);
         setState(9);
     }
 
-    private static final void enterOptions() {
-        stateFlags |= FLAG_OPTIONS;
+    private static final void enterRound() {
+        stateFlags |= FLAG_ROUND;
     }
 
-    private static final void markOptionsDirty() {
-        stateFlags |= FLAG_OPTIONS;
+    private static final void markRoundDirty() {
+        stateFlags |= FLAG_ROUND;
     }
 
-    private static final void drawOptions(Graphics g) {
-        if ((stateFlags & FLAG_OPTIONS) == 0)
+    private static final void drawRound(Graphics g) {
+        if ((stateFlags & FLAG_ROUND) == 0)
             return;
         else
             PlayerProgress.draw(g);
     }
 
-    private static final void updateOptions() {
-        if ((stateFlags & FLAG_OPTIONS) == 0)
+    private static final void updateRound() {
+        if ((stateFlags & FLAG_ROUND) == 0)
             return;
         int bounds[] = LayoutHelper.getSoftKeyBounds();
         if (isKeyReleased(18) || isPointerReleasedIn(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1])) {
@@ -1286,13 +1286,13 @@ public class GameScreen extends BaseCanvas {
 
     private static void activateRecordsItem() {
         if (recordsCursor == 0) {
-            startGameWith(PlayerProgress.getLevel());
+            startIntro(PlayerProgress.getLevel());
         } else if (recordsCursor == 1) {
             setState(4);
         } else if (recordsCursor == 2) {
             int nextSlot = 1 + PlayerProgress.getLevel();
             if (nextSlot < 1)
-                startGameWith(nextSlot);
+                startIntro(nextSlot);
             else
                 setState(12);
         }
@@ -1398,7 +1398,7 @@ public class GameScreen extends BaseCanvas {
         statsMenu.tick();
         updateMenu();
         if (isFirePressed())
-            startGameRecords(PlayerProgress.getLevel());
+            startRound(PlayerProgress.getLevel());
     }
 
     public static void leaveStats() {
