@@ -19,7 +19,7 @@ public class GameScreen extends BaseCanvas {
     public static int FLAG_128 = 128;
     public static int FLAG_256 = 256;
     public static int FLAG_RECORDS = 512;
-    public static int FLAG_STATS = 1024;
+    public static int FLAG_INTRO = 1024;
     public static int stateFlags = 0;
     public static int redrawFlags = 0;
     public static int pendingAction = 0;
@@ -45,15 +45,15 @@ public class GameScreen extends BaseCanvas {
     private static boolean[] menuPressed = {false, false};
     private static int textBaseY = 213;
     private static int textBaseY2 = 213;
-    private static GameSession statsMenu;
-    private static int statsIconX;
-    private static int statsIconY;
-    private static int statsBarX = 0;
-    private static int statsBarY = 0;
-    private static int statsBarRight = 0;
-    private static int statsBarWidth = 0;
-    private static int statsTrackWidth = 0;
-    private static int statsStep = 0;
+    private static GameSession introFigure;
+    private static int introTitleX;
+    private static int introTitleY;
+    private static int introBoxLeft = 0;
+    private static int introBoxTop = 0;
+    private static int introBoxRight = 0;
+    private static int introBoxBottom = 0;
+    private static int introBoxWidth = 0;
+    private static int introStep = 0;
 
     private static boolean pointerMode = false;
     private static boolean notifyPending = false;
@@ -243,7 +243,7 @@ public class GameScreen extends BaseCanvas {
                 drawRecords(g);
                 break;
             case 15:
-                drawStats(g);
+                drawIntro(g);
                 break;
             case 1:
                 Backdrop.draw(g);
@@ -400,10 +400,10 @@ public class GameScreen extends BaseCanvas {
                 break;
             case 15:
                 if (stateStep == 0) {
-                    enterStats();
+                    enterIntro();
                     stateStep = 513;
                 }
-                updateStats();
+                updateIntro();
                 break;
             case 11:
                 if (stateStep == 0 || stateStep == 512) {
@@ -471,7 +471,7 @@ public class GameScreen extends BaseCanvas {
                 leaveRecords();
                 break;
             case 15:
-                leaveStats();
+                leaveIntro();
                 break;
         }
         switch (nextState) {
@@ -1353,8 +1353,8 @@ public class GameScreen extends BaseCanvas {
         hasExtraRecord = false;
     }
 
-    public static void enterStats() {
-        stateFlags |= FLAG_STATS;
+    public static void enterIntro() {
+        stateFlags |= FLAG_INTRO;
         enterMenu(5, 0);
         PlayerProgress.loadFrames(8);
         PlayerProgress.loadFrames(3);
@@ -1362,51 +1362,51 @@ public class GameScreen extends BaseCanvas {
         UiText.loadTexts(0);
         if (Sprite.sharedImage == null)
             Sprite.sharedImage = UiText.loadImage("/2", 2);
-        statsMenu = new GameSession();
-        statsMenu.setFrames(PlayerProgress.frameSets[8]);
-        statsMenu.selectAnimation(0);
-        statsMenu.setTiming(24, 10);
-        statsMenu.posX = 80;
-        statsMenu.posY = 160;
-        statsBarX = 24;
-        statsBarRight = 240 - statsBarX;
-        statsBarY = 80;
-        statsBarWidth = 240;
-        statsTrackWidth = statsBarRight - statsBarX;
-        statsStep = statsTrackWidth / 30;
+        introFigure = new GameSession();
+        introFigure.setFrames(PlayerProgress.frameSets[8]);
+        introFigure.selectAnimation(0);
+        introFigure.setTiming(24, 10);
+        introFigure.posX = 80;
+        introFigure.posY = 160;
+        introBoxLeft = 24;
+        introBoxRight = 240 - introBoxLeft;
+        introBoxTop = 80;
+        introBoxBottom = 240;
+        introBoxWidth = introBoxRight - introBoxLeft;
+        introStep = introBoxWidth / 30;
         FrameSet selected = PlayerProgress.frameSets[getSelectedSlotIndex()];
         int[] bounds = new int[4];
         selected.getFrameBounds(bounds, 0, 0, 0, 0);
-        statsIconX = (240 - bounds[2]) / 2;
-        statsIconY = (statsBarY - bounds[3]) - bounds[3] / 4;
+        introTitleX = (240 - bounds[2]) / 2;
+        introTitleY = (introBoxTop - bounds[3]) - bounds[3] / 4;
     }
 
-    public static void drawStats(Graphics g) {
-        if ((stateFlags & FLAG_STATS) == 0)
+    public static void drawIntro(Graphics g) {
+        if ((stateFlags & FLAG_INTRO) == 0)
             return;
         g.drawImage(Sprite.sharedImage, 0, 0, 0);
-        GameSession.drawBox(g, PlayerProgress.frameSets[3], statsBarX, statsBarY, statsBarRight, statsBarWidth, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+        GameSession.drawBox(g, PlayerProgress.frameSets[3], introBoxLeft, introBoxTop, introBoxRight, introBoxBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
         FrameSet selected = PlayerProgress.frameSets[getSelectedSlotIndex()];
         if (selected != null)
-            selected.drawFrame(g, 0, statsIconX, statsIconY, 0);
-        statsMenu.paint();
+            selected.drawFrame(g, 0, introTitleX, introTitleY, 0);
+        introFigure.paint();
         refreshMenuSprites();
         drawMenuSprites(g);
     }
 
-    public static void updateStats() {
-        statsMenu.tick();
+    public static void updateIntro() {
+        introFigure.tick();
         updateMenu();
         if (isFirePressed())
             startRound(PlayerProgress.getLevel());
     }
 
-    public static void leaveStats() {
+    public static void leaveIntro() {
         Sprite.sharedImage = null;
         PlayerProgress.unloadFrames(8);
         PlayerProgress.unloadFrames(3);
-        statsMenu = null;
-        stateFlags &= ~FLAG_STATS;
+        introFigure = null;
+        stateFlags &= ~FLAG_INTRO;
     }
 
 
