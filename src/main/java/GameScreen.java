@@ -129,7 +129,7 @@ public class GameScreen extends BaseCanvas {
         }
         switch (currentState) {
             case 3:
-                redrawFlags |= 16;
+                redrawFlags |= FLAG_TITLE;
             case 4:
             case 6:
             case 7:
@@ -427,14 +427,13 @@ public class GameScreen extends BaseCanvas {
     }
 
     private static final void restorePreviousState() {
-        int savedStep = 512;
         if (currentState == 6)
             previousState = 4;
         if (currentState == 8)
             if ((stateFlags & FLAG_ROUND) != 0)
                 previousState = 10;
         setState(previousState);
-        stateStep = savedStep;
+        stateStep = 512;
     }
 
     private static final void leaveState(int nextState) {
@@ -534,7 +533,7 @@ public class GameScreen extends BaseCanvas {
         loadingProgress = 0;
         enterMenu(-1, -1);
         stateFlags |= FLAG_LOADING;
-        redrawFlags |= 8;
+        redrawFlags |= FLAG_LOADING;
     }
 
     private static final void leaveLoading() {
@@ -577,7 +576,7 @@ public class GameScreen extends BaseCanvas {
             if (loadingSprites[i1] != null)
                 loadingSprites[i1].paint(g, 0, 0);
 
-        if ((redrawFlags & 8) != 0) {
+        if ((redrawFlags & FLAG_LOADING) != 0) {
             String text = "Loading";
             UiText.setFont(0);
             if (selectedSlot != -1) {
@@ -596,7 +595,7 @@ public class GameScreen extends BaseCanvas {
             } else {
                 UiText.drawText(text, g, 240, 120, loadingTextY, 1);
             }
-            redrawFlags &= ~8;
+            redrawFlags &= ~FLAG_LOADING;
         }
     }
 
@@ -689,7 +688,7 @@ public class GameScreen extends BaseCanvas {
             if (loadingTarget == 10 && !isFirePressed() && !isAnyKeyPressed() && !isKeyReleased(11)) {
                 if (!loadingSprites[1].hasFlag(64))
                     loadingSprites[1].setFlag(64);
-                redrawFlags |= 8;
+                redrawFlags |= FLAG_LOADING;
             } else {
                 loadingSprites[0] = null;
                 Sprite.sharedImage = null;
@@ -708,7 +707,7 @@ public class GameScreen extends BaseCanvas {
         titleImage = UiText.loadImage("/2", 1);
         UiText.setTextStyle(10, 0, 0);
         stateFlags |= FLAG_TITLE;
-        redrawFlags |= 0x10;
+        redrawFlags |= FLAG_TITLE;
     }
 
     private static final void leaveTitle() {
@@ -721,9 +720,9 @@ public class GameScreen extends BaseCanvas {
         if ((stateFlags & FLAG_TITLE) == 0)
             return;
         UiText.clearArea(g, 0, 0, 240, 320);
-        if ((redrawFlags & 0x10) != 0 && titleImage != null)
+        if ((redrawFlags & FLAG_TITLE) != 0 && titleImage != null)
             g.drawImage(titleImage, 120, 160, 3);
-        redrawFlags &= ~0x10;
+        redrawFlags &= ~FLAG_TITLE;
         String promptText = UiText.texts[14];
         if (pointerMode)
             promptText = UiText.texts[15];
@@ -863,14 +862,11 @@ public class GameScreen extends BaseCanvas {
     }
 
     private static void applyMenuAxes(int axisA, int axisB, int state) {
-        int primary = axisA;
-        int secondary = axisB;
-        int primaryCopy = primary;
         if (menuAxes == null) {
-            menuAxes = new int[]{secondary, primaryCopy};
+            menuAxes = new int[]{axisB, axisA};
         } else {
-            menuAxes[0] = secondary;
-            menuAxes[1] = primaryCopy;
+            menuAxes[0] = axisB;
+            menuAxes[1] = axisA;
         }
         for (int index = 0; index < menuSprites.length; index++) {
             Sprite sprite = menuSprites[index];
